@@ -13,7 +13,7 @@ data class AuthSession(
         fun fromJson(json: JSONObject): AuthSession {
             // Absent access fields default to the expired, no-dashboard state, so a partial user
             // object grants nothing.
-            val user = objectOrNull(json, "user")?.let { item ->
+            val user = json.objectOrNull("user")?.let { item ->
                 MonitorUser(
                     id = item.optLong("id"),
                     email = item.optString("email"),
@@ -21,23 +21,23 @@ data class AuthSession(
                     role = item.optString("role", "member"),
                     isSuperAdmin = item.optBoolean("is_super_admin", false),
                     accessState = item.optString("access_state", "expired"),
-                    accessExpiresAtMs = longOrNull(item, "access_expires_at_ms"),
+                    accessExpiresAtMs = item.longOrNull("access_expires_at_ms"),
                     canAccessDashboard = item.optBoolean("can_access_dashboard", false),
                 )
             }
             // A missing plan object falls back to the MembershipPlan defaults instead of null.
-            val plan = objectOrNull(json, "plan")?.let { item ->
+            val plan = json.objectOrNull("plan")?.let { item ->
                 MembershipPlan(
                     code = item.optString("code", "monthly"),
                     name = item.optString("name", "月度会员"),
                     duration = item.optString("duration", "1个自然月"),
-                    priceCny = stringOrNull(item, "price_cny"),
+                    priceCny = item.stringOrNull("price_cny"),
                     paymentAvailable = item.optBoolean("payment_available", false),
                 )
             } ?: MembershipPlan()
             // optString yields an empty string when "id" is missing, so such entries are dropped
             // here rather than kept with a blank id.
-            val instruments = objects(arrayOrNull(json, "instruments")).map {
+            val instruments = objects(json.arrayOrNull("instruments")).map {
                 Instrument(
                     id = it.optString("id"),
                     baseAsset = it.optString("base_asset"),
@@ -48,7 +48,7 @@ data class AuthSession(
             // A response without "authenticated" is treated as signed out.
             return AuthSession(
                 authenticated = json.optBoolean("authenticated", false),
-                csrfToken = stringOrNull(json, "csrf_token"),
+                csrfToken = json.stringOrNull("csrf_token"),
                 user = user,
                 plan = plan,
                 instruments = instruments,

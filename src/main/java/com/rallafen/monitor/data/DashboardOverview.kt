@@ -108,7 +108,7 @@ data class DashboardOverview(
                         )
                     }
                 },
-                lastEvaluatedTimestampMs = json.objectOrNull("state")?.longOrNull("last_evaluated_bar_ts"),
+                lastEvaluatedBarTimestampMs = json.objectOrNull("state")?.longOrNull("last_evaluated_bar_ts"),
             )
         }
 
@@ -138,8 +138,8 @@ data class DashboardOverview(
                     direction = signal.optString("direction"),
                     setup = signal.optString("setup"),
                     score = signal.optInt("score"),
-                    entryLow = signal.doubleOrNull("entry_zone_low"),
-                    entryHigh = signal.doubleOrNull("entry_zone_high"),
+                    entryZoneLow = signal.doubleOrNull("entry_zone_low"),
+                    entryZoneHigh = signal.doubleOrNull("entry_zone_high"),
                     invalidationPrice = signal.doubleOrNull("invalidation_price"),
                     target1 = signal.doubleOrNull("target_1"),
                     target2 = signal.doubleOrNull("target_2"),
@@ -154,7 +154,7 @@ data class DashboardOverview(
 
         private fun parseEvent(json: JSONObject): MonitorEvent {
             val data = json.objectOrNull("data") ?: JSONObject()
-            // eventType falls back to "unknown". rawSummary keeps the whole data object as JSON
+            // eventType falls back to "unknown". raw keeps the whole data object as JSON
             // text, which is "{}" when data is absent, so fields not mapped below stay visible.
             return MonitorEvent(
                 recordedTimestampMs = json.optLong("recorded_ts_ms"),
@@ -169,7 +169,7 @@ data class DashboardOverview(
                     reason = data.stringOrNull("reason"),
                     message = data.stringOrNull("msg"),
                     historicalSignalCount = data.intOrNull("historical_signal_count"),
-                    rawSummary = data.toString(),
+                    raw = data.toString(),
                 ),
             )
         }

@@ -12,12 +12,13 @@ import com.rallafen.monitor.data.PaymentOrder
 import com.rallafen.monitor.data.StreamMessage
 import com.rallafen.monitor.util.SignalAlertPlayer
 import com.rallafen.monitor.util.SignalTracker
-import kotlinx.coroutines.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,7 +29,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
   private val preferences = application.getSharedPreferences("monitor_preferences", Context.MODE_PRIVATE)
   private val signalTracker = SignalTracker()
   private val alertPlayer = SignalAlertPlayer(application) { playing ->
-    _state.update { it.copy(alertPlaying = playing) }
+    _state.update { it.copy(soundPlaying = playing) }
   }
   private var feedJob: Job? = null
   private var paymentJob: Job? = null
@@ -154,7 +155,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
   }
 
   fun dismissMessage() {
-    _state.update { it.copy(message = null) }
+    _state.update { it.copy(userMessage = null) }
   }
 
   fun openPayment() {
@@ -204,17 +205,17 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
   private fun refreshSession() {
     viewModelScope.launch {
-      _state.update { it.copy(authLoading = true) }
+      _state.update { it.copy(sessionLoading = true) }
       try {
         applyAuth(repository.session())
       } catch (error: Exception) {
         // When the session cannot be read, the user is treated as signed out and the feed stops.
         stopFeed()
         _state.update {
-          it.copy(auth = AuthSession(authenticated = false), message = error.userMessage("账户服务暂时不可用"))
+          it.copy(auth = AuthSession(authenticated = false), userMessage = error.userMessage("账户服务暂时不可用"))
         }
       } finally {
-        _state.update { state -> state.copy(authLoading = false) }
+        _state.update { state -> state.copy(sessionLoading = false) }
       }
     }
   }
@@ -222,15 +223,15 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
   private fun runAuthAction(action: suspend () -> AuthSession) {
     // Ignores a new auth action while one is running.
     if (state.value.actionLoading) return
-    _state.update { it.copy(actionLoading = true, message = null) }
+    _state.update { it.copy(actionLoading = true, userMessage = null) }
     viewModelScope.launch {
       try {
         applyAuth(action())
       } catch (error: Exception) {
         showMessage(error.userMessage("操作失败，请稍后重试"))
       } finally {
-        // Also clears authLoading, which refreshSession may have set.
-        _state.update { it.copy(authLoading = false, actionLoading = false) }
+        // Also clears sessionLoading, which refreshSession may have set.
+        _state.update { it.copy(sessionLoading = false, actionLoading = false) }
       }
     }
   }
@@ -249,7 +250,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         auth = auth,
         selectedInstrument = selected,
         overview = if (auth.user?.canAccessDashboard == true) current.overview else null,
-        message = null,
+        userMessage = null,
       )
     }
     preferences.edit().putString(PREF_INSTRUMENT, selected).apply()
@@ -267,9 +268,9 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
       _state.update {
         it.copy(
           overview = null,
-          overviewLoading = true,
+          feedLoading = true,
           streamStatus = StreamStatus.CONNECTING,
-          streamMessage = "正在连接 $instrument 实时数据",
+          connectionMessage = "正在连接 $instrument 实时数据",
         )
       }
       try {
@@ -281,55 +282,26 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
           refreshSession()
           return@launch
         }
-        _state.update { it.copy(streamMessage = error.message) }
+        _state.update { it.copy(connectionMessage = error.message) }
       } catch (error: Exception) {
-        _state.update { it.copy(streamMessage = error.userMessage("无法读取后端状态")) }
+        _state.update { it.copy(connectionMessage = error.userMessage("无法读取后端状态")) }
       } finally {
-        _state.update { it.copy(overviewLoading = false) }
+        _state.update { it.copy(feedLoading = false) }
       }
       // Reconnect loop, capturing the instrument at launch. It ends when the job is cancelled or
       // the user picks another instrument.
       while (isActive && state.value.selectedInstrument == instrument) {
-        var needsReauthentication = false
+        val accessExpired = Ref.BooleanRef()
         try {
-          repository.streamOverview(instrument).collect { item ->
-            when (item) {
-              is StreamMessage.Status -> _state.update {
-                it.copy(
-                  streamStatus = StreamStatus.CONNECTED,
-                  streamMessage = item.data.message,
-                )
-              }
-              is StreamMessage.Message -> _state.update {
-                it.copy(streamStatus = StreamStatus.CONNECTED, streamMessage = item.data.content)
-              }
-              is StreamMessage.Gap -> _state.update {
-                it.copy(
-                  streamStatus = StreamStatus.CONNECTED,
-                  streamMessage = "检测到短暂事件间隔，正在重新同步最新后端快照",
-                )
-              }
-              is StreamMessage.Overview -> handleOverview(item.data, instrument)
-              StreamMessage.Unauthorized -> {
-                needsReauthentication = true
-                // Ends the stream so the loop can re-authenticate.
-                throw CancellationException("unauthorized stream")
-              }
-              is StreamMessage.Error -> _state.update {
-                it.copy(streamMessage = item.message, streamStatus = StreamStatus.RECONNECTING)
-              }
-            }
-          }
+          repository.streamOverview(instrument).collect(StreamMessageCollector(this@DashboardViewModel, instrument, accessExpired))
         } catch (error: Exception) {
           // A real cancellation leaves isActive false, so the job exits without touching state.
-          // The manual CancellationException thrown for Unauthorized is also caught here, but
-          // isActive is still true.
           if (!isActive) return@launch
-          _state.update { it.copy(streamMessage = error.userMessage("实时通道已断开")) }
+          _state.update { it.copy(connectionMessage = error.userMessage("实时通道已断开")) }
         }
-        // The flag is checked after the catch because the stream ends by exception. refreshSession
-        // then restarts or stops the feed through applyAuth.
-        if (needsReauthentication) {
+        // The stream ends after AccessExpired. refreshSession then restarts or stops the feed
+        // through applyAuth.
+        if (accessExpired.element) {
           refreshSession()
           return@launch
         }
@@ -337,7 +309,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         _state.update {
           it.copy(
             streamStatus = StreamStatus.RECONNECTING,
-            streamMessage = "$instrument 实时通道正在重连",
+            connectionMessage = "$instrument 实时通道正在重连",
           )
         }
         // Waits 2.5 s between reconnect attempts.
@@ -364,7 +336,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     signalTracker.reset()
     alertPlayer.stop()
     _state.update {
-      it.copy(overviewLoading = false, streamStatus = StreamStatus.IDLE, streamMessage = null)
+      it.copy(feedLoading = false, streamStatus = StreamStatus.IDLE, connectionMessage = null)
     }
   }
 
@@ -404,7 +376,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
   }
 
   private fun showMessage(message: String) {
-    _state.update { it.copy(message = message) }
+    _state.update { it.copy(userMessage = message) }
   }
 
   override fun onCleared() {
@@ -414,8 +386,40 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     super.onCleared()
   }
 
+  /**
+   * Feeds one instrument's stream messages into the view model state. accessExpired is a shared
+   * mutable flag, so whoever holds the same Ref sees it change.
+   */
+  private class StreamMessageCollector(
+    private val viewModel: DashboardViewModel,
+    private val instrument: String,
+    private val accessExpired: Ref.BooleanRef,
+  ) : FlowCollector<StreamMessage> {
+    override suspend fun emit(value: StreamMessage) {
+      when (value) {
+        StreamMessage.Open -> viewModel._state.update { it.copy(streamStatus = StreamStatus.CONNECTED) }
+        is StreamMessage.Overview -> viewModel.handleOverview(value.value, instrument)
+        is StreamMessage.AccessExpired -> {
+          // Only access expiry sets the flag. A plain Failure leaves it unchanged, so the
+          // two can be told apart.
+          accessExpired.element = true
+          viewModel._state.update { it.copy(connectionMessage = value.message) }
+        }
+        is StreamMessage.Failure -> viewModel._state.update {
+          it.copy(connectionMessage = value.message)
+        }
+      }
+    }
+  }
+
   companion object {
     private const val PREF_INSTRUMENT = "instrument"
     private const val PREF_SOUND_ENABLED = "signal_sound_enabled"
   }
 }
+
+/**
+ * Blank messages and the literal "Canceled" fall back to the given default text.
+ */
+private fun Throwable.userMessage(fallback: String) =
+    message?.takeIf(String::isNotBlank)?.takeUnless { it == "Canceled" } ?: fallback
