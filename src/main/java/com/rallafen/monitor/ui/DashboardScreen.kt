@@ -161,8 +161,11 @@ private fun Section(title: String, vararg rows: Pair<String, String>) {
     }
 }
 
+/**
+ * A block of related values on the terminal surface.
+ */
 @Composable
-private fun Panel(content: @Composable () -> Unit) {
+internal fun Panel(content: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -1,7 +1,6 @@
 package com.rallafen.monitor.ui
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import com.rallafen.monitor.ui.theme.terminalMuted
-import com.rallafen.monitor.ui.theme.terminalSurface
 
 /**
  * The paywall for a signed-in user without dashboard access: the account, the plan and its
@@ -44,13 +42,7 @@ fun MembershipScreen(state: AppUiState, viewModel: DashboardViewModel) {
         Text(user?.email.orEmpty(), color = terminalMuted)
         Text("会员状态：${user?.accessState ?: "--"}")
         Text("到期时间：${formatTime(user?.accessExpiresAtMs)}")
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(terminalSurface)
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(4.dp)
-        ) {
+        Panel {
             Text(plan.name, style = MaterialTheme.typography.titleMedium)
             Text("时长：${plan.duration}", color = terminalMuted)
             Text("价格：¥${plan.priceCny ?: "--"}")
