@@ -82,6 +82,8 @@ class AccountJobsTest : AppTestBase() {
         assertTrue(shown("状态：pending"))
         click("关闭")
         waitUntil { !shown("扫码支付") }
+        // Closing stops the poll; that is no failure to report.
+        assertNull(state.userMessage)
         click("查看支付订单")
         waitFor("扫码支付")
         backend.markPaid(state.paymentOrder!!.orderNumber)

@@ -106,6 +106,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             auth = AuthSession(authenticated = false, plan = it.auth.plan),
             overview = null,
             showPayment = false,
+            paymentLoading = false,
           )
         }
       }
@@ -197,6 +198,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         updatePayment(order)
         pollPayment(order)
       } catch (error: Exception) {
+        // Cancelled by closePayment, logout or a newer order, each of which sets the state itself.
+        if (!isActive) return@launch
         _state.update { it.copy(paymentLoading = false) }
         showMessage(error.userMessage("无法创建支付订单"))
       }
@@ -284,9 +287,10 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         }
         _state.update { it.copy(connectionMessage = error.message) }
       } catch (error: Exception) {
-        _state.update { it.copy(connectionMessage = error.userMessage("无法读取后端状态")) }
+        if (isActive) _state.update { it.copy(connectionMessage = error.userMessage("无法读取后端状态")) }
       } finally {
-        _state.update { it.copy(feedLoading = false) }
+        // A cancelled feed leaves the state to startFeed or stopFeed, which cancelled it.
+        if (isActive) _state.update { it.copy(feedLoading = false) }
       }
       // Reconnect loop, capturing the instrument at launch. It ends when the job is cancelled or
       // the user picks another instrument.

@@ -73,15 +73,20 @@ class SignalAlertPlayer(
                 track.release()
                 return@launch
             }
-            val granted = audioManager.requestAudioFocus(focusRequest) ==
-                AudioManager.AUDIOFOCUS_REQUEST_GRANTED
-            if (!granted) {
-                stop()
-                return@launch
+            // Held until the track plays, so a stop() comes before focus is taken or after play().
+            // After a stop() the track is released and focus abandoned, so nothing more is done.
+            synchronized(this@SignalAlertPlayer) {
+                if (activeGeneration != generation) return@launch
+                val granted = audioManager.requestAudioFocus(focusRequest) ==
+                    AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+                if (!granted) {
+                    stop()
+                    return@launch
+                }
+                // MODE_STATIC needs the whole clip written before play().
+                track.write(samples, 0, samples.size, AudioTrack.WRITE_BLOCKING)
+                track.play()
             }
-            // MODE_STATIC needs the whole clip written before play().
-            track.write(samples, 0, samples.size, AudioTrack.WRITE_BLOCKING)
-            track.play()
             withContext(Dispatchers.Main.immediate) { onPlayingChanged(true) }
             // Cut at audibleMs, which may be shorter than the clip.
             delay(audibleMs)
