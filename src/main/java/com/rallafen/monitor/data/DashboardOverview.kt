@@ -7,7 +7,7 @@ import org.json.JSONObject
  * and metadata that always exists.
  */
 data class DashboardOverview(
-    val status: com.rallafen.monitor.data.MonitorStatus?,
+    val status: MonitorStatus?,
     val signals: List<SignalRecord>,
     val events: List<MonitorEvent>,
     val meta: OverviewMeta,
@@ -38,7 +38,7 @@ data class DashboardOverview(
             return DashboardOverview(status, signals, events, meta)
         }
 
-        private fun parseStatus(json: JSONObject): com.rallafen.monitor.data.MonitorStatus {
+        private fun parseStatus(json: JSONObject): MonitorStatus {
             // Absent sections become empty objects, so every field below takes its default instead
             // of the parse failing on a missing branch.
             val market = json.objectOrNull("market") ?: JSONObject()
@@ -50,7 +50,7 @@ data class DashboardOverview(
             // Candle fields come from optDouble, so a missing price or volume becomes NaN rather
             // than 0. A candle without "confirmed" counts as confirmed. The stale threshold falls
             // back to 45000 ms.
-            return com.rallafen.monitor.data.MonitorStatus(
+            return MonitorStatus(
                 generatedTimestampMs = json.optLong("generated_ts_ms"),
                 instrument = json.optString("instrument"),
                 market = MarketSnapshot(

@@ -309,7 +309,7 @@ private fun exponentialMovingAverage(values: List<Double>, period: Int): List<Do
 }
 
 @Composable
-private fun LegendItem(label: String, color: androidx.compose.ui.graphics.Color) {
+private fun LegendItem(label: String, color: Color) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.CenterVertically
