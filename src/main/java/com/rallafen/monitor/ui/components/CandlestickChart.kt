@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.rallafen.monitor.data.Candle
@@ -127,7 +128,7 @@ fun CandlestickChart(
                 }
 
                 val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                    color = android.graphics.Color.rgb(157, 168, 178)
+                    color = terminalMuted.toArgb()
                     textSize = 10.dp.toPx()
                 }
 
