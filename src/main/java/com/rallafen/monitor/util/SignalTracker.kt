@@ -43,8 +43,7 @@ class SignalTracker(private val maxKnown: Int = 500) {
      */
     private fun trim() {
         while (known.size > maxKnown.coerceAtLeast(30)) {
-            val oldest = known.first()
-            known.remove(oldest)
+            known.remove(known.first())
         }
     }
 }

@@ -89,8 +89,7 @@ fun CandlestickChart(
                             // drawing, so both must change together. A tap left of the plot gives
                             // a negative ratio, which toInt truncates toward zero, and the
                             // coerceIn keeps right-edge taps on the last candle.
-                            val index = ((tap.x - plotLeft) / step).toInt().coerceIn(0, visibleCandles.lastIndex)
-                            selectedIndex = index
+                            selectedIndex = ((tap.x - plotLeft) / step).toInt().coerceIn(0, visibleCandles.lastIndex)
                         }
                     }
             ) {
